@@ -1,0 +1,28 @@
+package com.apps.nervous.communism
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+import android.widget.Button
+
+class MainActivity : AppCompatActivity() {
+    // Counts clicks on the hidden button; the easter egg opens on the next click after three
+    private var i = 0
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        findViewById<Button>(R.id.east).setOnClickListener(object: View.OnClickListener {
+            override fun onClick(view: View) {
+                // The fourth click opens the activity and resets i, so each later opening takes
+                // another four clicks.
+                if (i == 3) {
+                    startActivity(Intent(this@MainActivity, EasterEgg::class.java))
+                    i = 0
+                } else {
+                    i++
+                }
+            }
+        })
+    }
+}
