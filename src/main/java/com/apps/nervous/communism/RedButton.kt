@@ -30,6 +30,7 @@ class RedButton : AppWidgetProvider() {
         val action = intent.action
         if (SYNC_CLICKED == action) {
             Log.d("BUTTON", "Button pressed")
+            remoteViews.setOnClickPendingIntent(R.id.redButton, getPendingSelfIntent(context, SYNC_CLICKED))
             if (isPlaying) {
                 stopMedia(context)
             } else {

@@ -76,6 +76,7 @@ class AppTest {
         val widget = shadowOf(context).registeredReceivers.first { it.broadcastReceiver is RedButton }.broadcastReceiver
         val views = RedButton::class.java.getDeclaredField("remoteViews").apply { isAccessible = true }.get(widget)
         val image = (views as RemoteViews).apply(context, FrameLayout(context)) as ImageView
+        assertTrue(image.hasOnClickListeners())
         return shadowOf(image.drawable).createdFromResId
     }
 }
