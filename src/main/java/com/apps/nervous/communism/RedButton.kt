@@ -12,23 +12,22 @@ import android.widget.RemoteViews
 import android.widget.Toast
 
 class RedButton : AppWidgetProvider() {
-    private lateinit var watchWidget: ComponentName
+    private lateinit var widget: ComponentName
     private lateinit var remoteViews: RemoteViews
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         Log.d("BUTTON", "onUpdate")
         remoteViews.setOnClickPendingIntent(R.id.redButton, getPendingSelfIntent(context, SYNC_CLICKED))
-        appWidgetManager.updateAppWidget(watchWidget, remoteViews)
+        appWidgetManager.updateAppWidget(widget, remoteViews)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
         // These must be set before super.onReceive, which dispatches to onUpdate and reads both
         // lateinit fields.
         remoteViews = RemoteViews(context.packageName, R.layout.redbutton)
-        watchWidget = ComponentName(context, RedButton::class.java)
+        widget = ComponentName(context, RedButton::class.java)
 
-        val action = intent.action
-        if (SYNC_CLICKED == action) {
+        if (SYNC_CLICKED == intent.action) {
             Log.d("BUTTON", "Button pressed")
             remoteViews.setOnClickPendingIntent(R.id.redButton, getPendingSelfIntent(context, SYNC_CLICKED))
             if (isPlaying) {
