@@ -8,19 +8,19 @@ import android.widget.Button
 
 class MainActivity : AppCompatActivity() {
     // Counts clicks on the hidden button; the easter egg opens on the next click after three
-    private var i = 0
+    private var clicks = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         findViewById<Button>(R.id.east).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                // The fourth click opens the activity and resets i, so each later opening takes
+                // The fourth click opens the activity and resets clicks, so each later opening takes
                 // another four clicks.
-                if (i == 3) {
+                if (clicks == 3) {
                     startActivity(Intent(this@MainActivity, EasterEgg::class.java))
-                    i = 0
+                    clicks = 0
                 } else {
-                    i++
+                    clicks++
                 }
             }
         })
